@@ -1,0 +1,91 @@
+package cyrito.salesfundaa.com;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class FileDownloader extends AsyncTask<String ,Void ,Void> {
+    private static final int  MEGABYTE = 1024 * 1024 * 5;
+    Intent target;
+    public static void downloadFile(String fileUrl, File directory){
+        try {
+            Log.d("#salesapp-WebView", "Working for download");
+
+            URL url = new URL(fileUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.connect();
+            connection.getContentLength();
+            InputStream is = connection.getInputStream();
+            FileOutputStream fos = new FileOutputStream(directory);
+            int inByte;
+            byte[] buffer = new byte[MEGABYTE];
+            while ((inByte = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, inByte);
+            }
+            Log.d("#salesapp-WebView", "File saved");
+            fos.close();
+        }
+        catch(Exception e) {
+            Log.d("#salesapp-WebView", "Error: " + e);
+        }
+    }
+
+    @Override
+    protected Void doInBackground(String... params) {
+        String url = params[0];
+        String filename = params[1];
+        Log.d("#salesapp-WebView", "Downloading file from "+ params[0]+" named "+params[1]);
+        String extStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
+        File folder = new File(extStorageDirectory);
+        folder.mkdir();
+        File file = new File(folder, filename);
+        if (!isInsideFolder(folder, file)) {
+            Log.d("#salesapp-WebView", "Error: invalid file name " + filename);
+            return null;
+        }
+
+        target = new Intent(Intent.ACTION_VIEW);
+        target.setDataAndType(Uri.fromFile(file), "application/pdf");
+        target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        downloadFile(url, file);
+        return null;
+    }
+
+    private static boolean isInsideFolder(File folder, File file) {
+        try {
+            String base = folder.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Void dummy) {
+        super.onPostExecute(dummy);
+        if (target == null) {
+            return;
+        }
+
+        Intent chooser = Intent.createChooser(target, "Open File");
+        try {
+            MainActivity.a.startActivity(chooser);
+        } catch (Exception e){}
+    }
+}
