@@ -49,7 +49,7 @@ public class PortalStub {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
                 answer(socket);
-            } catch (IOException ignored) {
+            } catch (IOException | RuntimeException ignored) {
             }
         }
     }

@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
                 new FileDownloader().execute(url, URLUtil.guessFileName(url, contentDisposition, mimetype));
             }
         });
-        Log.d("#salesapp-WebView", "Loading " + Login.url);
+        Log.d("#salesapp-WebView", "Loading portal");
         web.loadUrl(Login.url);
     }
 }
