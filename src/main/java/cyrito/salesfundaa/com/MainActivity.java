@@ -19,7 +19,6 @@ public class MainActivity extends AppCompatActivity {
         a = this;
         WebView web = new WebView(this);
         setContentView(web);
-        web.getSettings().setJavaScriptEnabled(true);
         //Keeping the portal's pages inside the app and handing its downloads to FileDownloader
         web.setWebViewClient(new WebViewClient());
         web.setDownloadListener(new DownloadListener() {
