@@ -16,27 +16,33 @@ import java.net.URL;
 public class FileDownloader extends AsyncTask<String ,Void ,Void> {
     private static final int  MEGABYTE = 1024 * 1024 * 5;
     Intent target;
-    public static void downloadFile(String fileUrl, File directory){
+    public static boolean downloadFile(String fileUrl, File directory){
+        HttpURLConnection connection = null;
         try {
             Log.d("#salesapp-WebView", "Working for download");
 
             URL url = new URL(fileUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.connect();
             connection.getContentLength();
-            InputStream is = connection.getInputStream();
-            FileOutputStream fos = new FileOutputStream(directory);
-            int inByte;
-            byte[] buffer = new byte[MEGABYTE];
-            while ((inByte = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, inByte);
+            try (InputStream is = connection.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(directory)) {
+                int inByte;
+                byte[] buffer = new byte[MEGABYTE];
+                while ((inByte = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, inByte);
+                }
             }
             Log.d("#salesapp-WebView", "File saved");
-            fos.close();
+            return true;
         }
         catch(Exception e) {
             Log.d("#salesapp-WebView", "Error: " + e);
+            return false;
+        }
+        finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -62,7 +68,9 @@ public class FileDownloader extends AsyncTask<String ,Void ,Void> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        downloadFile(url, file);
+        if (!downloadFile(url, file)) {
+            target = null;
+        }
         return null;
     }
 

@@ -3,6 +3,7 @@ package cyrito.salesfundaa.com;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -29,6 +30,7 @@ public class Login extends AppCompatActivity {
     public static RelativeLayout prnt;
     protected SharedPreferences sp;
     static String url;
+    static byte[] postData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +74,8 @@ public class Login extends AppCompatActivity {
         Log.d("#salesapp-Login", "Username: " + sp.getString("usernameedittext", ""));
         if(sp.getBoolean("logined",false)){
             Log.d("#salesapp-Login", "Login found");
-            url = "https://connect.salesportal.example/home/login?UserName="+ sp.getString("usernameedittext", "")+"&Password="+ sp.getString("passwordedittext", "")+"&IsMobile=1&Relogin=TRUE";
+            url = "https://connect.salesportal.example/home/login";
+            postData = ("UserName="+ Uri.encode(sp.getString("usernameedittext", ""))+"&Password="+ Uri.encode(sp.getString("passwordedittext", ""))+"&IsMobile=1&Relogin=TRUE").getBytes();
             startActivity(new Intent(this,MainActivity.class));
             finish();
         }
@@ -122,7 +125,8 @@ public class Login extends AppCompatActivity {
             e.putBoolean("logined", true);
             e.apply();
             Log.d("#salesapp-Login", "Login success");
-            url = "https://connect.salesportal.example/home/login?UserName="+ usernameedittext.getText().toString()+"&Password="+ passwordedittext.getText().toString()+"&IsMobile=1&Relogin=TRUE";
+            url = "https://connect.salesportal.example/home/login";
+            postData = ("UserName="+ Uri.encode(usernameedittext.getText().toString())+"&Password="+ Uri.encode(passwordedittext.getText().toString())+"&IsMobile=1&Relogin=TRUE").getBytes();
             startActivity(new Intent(this,MainActivity.class));
             finish();
         }else {

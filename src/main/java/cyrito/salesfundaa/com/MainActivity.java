@@ -28,6 +28,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         Log.d("#salesapp-WebView", "Loading portal");
-        web.loadUrl(Login.url);
+        web.postUrl(Login.url, Login.postData);
     }
 }

@@ -24,8 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SalesAppTest {
 
     private static final String PORTAL = "https://connect.salesportal.example";
-    private static final String RELOGIN = PORTAL + "/home/login?UserName=agent&Password=secret&IsMobile=1&Relogin=TRUE";
+    private static final String PASSWORD = "se&cret 1";
+    private static final String RELOGIN = PORTAL + "/home/login";
+    private static final String RELOGIN_DATA = "UserName=agent&Password=se%26cret%201&IsMobile=1&Relogin=TRUE";
     private static final byte[] REPORT = "%PDF-1.4 report".getBytes();
     private static PortalStub portal;
     private Application app;
@@ -61,7 +68,7 @@ public class SalesAppTest {
             // The portal's address stays in the code: every https request goes to the stand-in instead
             File files = Files.createTempDirectory("portal").toFile();
             Files.write(new File(files, "report.pdf").toPath(), REPORT);
-            portal = new PortalStub("agent", "secret", files);
+            portal = new PortalStub("agent", PASSWORD, files);
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
@@ -100,6 +107,7 @@ public class SalesAppTest {
         assertEquals(MainActivity.class.getName(), started(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals(RELOGIN, Login.url);
+        assertEquals(RELOGIN_DATA, new String(Login.postData));
     }
 
     private static WebView webView(Activity activity) {
@@ -130,11 +138,11 @@ public class SalesAppTest {
     @Test // J2
     public void signingInSavesTheLoginAndOpensThePortal() {
         Login login = launch();
-        signIn(login, "agent", "secret");
+        signIn(login, "agent", PASSWORD);
         assertOpensMain(login);
         SharedPreferences saved = login.getSharedPreferences("login", MODE_PRIVATE);
         assertEquals("agent", saved.getString("usernameedittext", null));
-        assertEquals("secret", saved.getString("passwordedittext", null));
+        assertEquals(PASSWORD, saved.getString("passwordedittext", null));
         assertTrue(saved.getBoolean("logined", false));
         String cookie = login.getSharedPreferences("cookie", MODE_PRIVATE).getString("cookie", "");
         assertTrue(cookie, cookie.matches("(Session\\d=[-0-9a-f]{36};){2}0(Session\\d=[-0-9a-f]{36};){3}"));
@@ -159,21 +167,32 @@ public class SalesAppTest {
         signIn(login, "agent", "s");
         assertEquals("Invalid Password", ((EditText) login.findViewById(R.id.passwordedittext)).getError().toString());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        signIn(login, "agent", "secret");
+        signIn(login, "agent", PASSWORD);
         assertEquals(login.getString(R.string.no_internet), snack(login));
         assertEquals(View.VISIBLE, login.findViewById(R.id.signinbutton).getVisibility());
         assertNull(started(login));
     }
 
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posted = url + " " + new String(postData);
+        }
+    }
+
     @Test // J3, J4
+    @Config(shadows = PostingWebView.class)
     public void comingBackLoggedInOpensThePortalAtTheReloginUrl() {
         app.getSharedPreferences("login", MODE_PRIVATE).edit().putString("usernameedittext", "agent")
-                .putString("passwordedittext", "secret").putBoolean("logined", true).commit();
+                .putString("passwordedittext", PASSWORD).putBoolean("logined", true).commit();
         Login login = launch();
         Intent main = shadowOf(login).peekNextStartedActivity();
         assertOpensMain(login);
         WebView web = webView(Robolectric.buildActivity(MainActivity.class, main).setup().get());
-        assertEquals(RELOGIN, shadowOf(web).getLastLoadedUrl());
+        assertEquals(RELOGIN + " " + RELOGIN_DATA, ((PostingWebView) Shadow.extract(web)).posted);
     }
 
     @Test
