@@ -79,7 +79,7 @@ public class Fire extends AsyncTask<String, String, String> {
 
             } catch (Exception exe) {
                 Log.e("#salesapp-Fire","Error: "+exe.toString());
-                return new String("Error : " + exe.getMessage());
+                return "Error : " + exe.getMessage();
             }
         }
         else return ("Error");

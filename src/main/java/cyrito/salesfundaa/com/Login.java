@@ -36,12 +36,11 @@ public class Login extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        signinbutton = (Button)findViewById(R.id.signinbutton);
-        signinbutton = (Button)findViewById(R.id.signinbutton);
-        usernameedittext = (EditText)findViewById(R.id.usernameedittext);
-        passwordedittext = (EditText)findViewById(R.id.passwordedittext);
+        signinbutton = findViewById(R.id.signinbutton);
+        usernameedittext = findViewById(R.id.usernameedittext);
+        passwordedittext = findViewById(R.id.passwordedittext);
         a = this;
-        prnt = (RelativeLayout) findViewById(R.id.prnt);
+        prnt = findViewById(R.id.prnt);
         Util.c = this;
 
         startService(new Intent(this, RunAfterBootService.class));
@@ -59,11 +58,11 @@ public class Login extends AppCompatActivity {
                 ).withListener(new MultiplePermissionsListener() {
             @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
                 if (report.areAllPermissionsGranted()) {
-                    new Util().snackIt(prnt, "All permissions granted");
+                    Util.snackIt(prnt, "All permissions granted");
                     Log.d("#salesapp-permissions", "All permissions granted");
                 }
                 else {
-                    new Util().snackIt(prnt,"Some permissions missing, App won't function normally");
+                    Util.snackIt(prnt,"Some permissions missing, App won't function normally");
                     Log.d("#salesapp-permissions", "Some permissions missing");
                 }
             }
