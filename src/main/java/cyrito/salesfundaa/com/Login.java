@@ -116,7 +116,7 @@ public class Login extends AppCompatActivity {
     }
 
     public void check(Boolean login, String cookie){
-        if(login && generateCocckie(cookie)){
+        if(login && generateCookie(cookie)){
             SharedPreferences.Editor e = sp.edit();
             e.clear();
             e.putString("usernameedittext", usernameedittext.getText().toString());
@@ -136,7 +136,7 @@ public class Login extends AppCompatActivity {
         }
     }
 
-    protected Boolean generateCocckie(String cookie) {
+    protected Boolean generateCookie(String cookie) {
         try{
             String[] spl = cookie.replace("[","").replace("]","").split(",");
             Log.d("#salesapp-Cookie", "Raw cookie parts: "+spl.length);
