@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class FileDownloader extends AsyncTask<String ,Void ,Void> {
-    private static final int  MEGABYTE = 1024 * 1024 * 5;
+    private static final int  BUFFER_SIZE = 1024 * 1024 * 5;
     Intent target;
     public static boolean downloadFile(String fileUrl, File directory){
         HttpURLConnection connection = null;
@@ -29,7 +29,7 @@ public class FileDownloader extends AsyncTask<String ,Void ,Void> {
             try (InputStream is = connection.getInputStream();
                  FileOutputStream fos = new FileOutputStream(directory)) {
                 int inByte;
-                byte[] buffer = new byte[MEGABYTE];
+                byte[] buffer = new byte[BUFFER_SIZE];
                 while ((inByte = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, inByte);
                 }
