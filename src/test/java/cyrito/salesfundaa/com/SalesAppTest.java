@@ -114,7 +114,7 @@ public class SalesAppTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    @Test // J1, J6
+    @Test
     public void openingStartsTheServiceAndReportsGrantedPermissions() throws Exception {
         Login login = launch();
         assertEquals("All permissions granted", snack(login));
@@ -135,7 +135,7 @@ public class SalesAppTest {
         assertEquals("Some permissions missing, App won't function normally", snack(login));
     }
 
-    @Test // J2
+    @Test
     public void signingInSavesTheLoginAndOpensThePortal() {
         Login login = launch();
         signIn(login, "agent", PASSWORD);
@@ -183,7 +183,7 @@ public class SalesAppTest {
         }
     }
 
-    @Test // J3, J4
+    @Test
     @Config(shadows = PostingWebView.class)
     public void comingBackLoggedInOpensThePortalAtTheReloginUrl() {
         app.getSharedPreferences("login", MODE_PRIVATE).edit().putString("usernameedittext", "agent")
@@ -205,7 +205,7 @@ public class SalesAppTest {
         assertEquals("Log in", ((Button) login.findViewById(R.id.signinbutton)).getText().toString());
     }
 
-    @Test // J5
+    @Test
     public void aDownloadIsSavedAndOfferedToOpen() throws IOException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(webView(main)).getDownloadListener().onDownloadStart(PORTAL + "/report.pdf", "WebView",
